@@ -573,7 +573,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 			}
 
 			SharedPreferences pref = getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
-			if (inventory.hasPurchase(PRODUCT_ID_REMOVE_ADS) && !pref.getBoolean(PRODUCT_ID_REMOVE_ADS, false)) {
+			if (inventory.hasPurchase(PRODUCT_ID_REMOVE_ADS) && !pref.getBoolean(KEY_IS_BUY_REMOVE_ADS, false)) {
 				setSharedPreferencesIsBool(KEY_IS_BUY_REMOVE_ADS, true);// RemoveAdsを復元
 				sendEvent("restore", "restoreRemoveAds", "restoreRemoveAds", 1);
 			}

@@ -1,0 +1,5 @@
+// Stand-in for the ad service's virtual currency answer.
+package com.fyber.currency;
+
+public class VirtualCurrencyResponse {
+}
