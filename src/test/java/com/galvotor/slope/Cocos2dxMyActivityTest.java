@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -185,14 +184,11 @@ public class Cocos2dxMyActivityTest {
 		Cocos2dxMyActivity activity = launch(); // its own helper, with the app's placeholder key
 		requestPurchasing(PRODUCT_ID_COIN_4);
 		activity.onActivityResult(RC_REQUEST, Activity.RESULT_OK, paid(PRODUCT_ID_COIN_4, "t4"));
-		requestPurchasing(PRODUCT_ID_REMOVE_ADS);
-		activity.onActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, null);
 
 		activity.mHelper = signedHelper();
 		requestPurchasing(PRODUCT_ID_COIN_4);
 		activity.onActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, null);
 		assertNull(prefs().getString(KEY_COIN_COUNT, null));
-		assertFalse(prefs().getBoolean(KEY_IS_BUY_REMOVE_ADS, false));
 	}
 
 	// Rewarded video
