@@ -253,8 +253,8 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	{
 		if(intentVideo != null)
 		{
-			// The movie button is disabled while the video plays. An abort, an error or an unknown
-			// status in onActivityResult turns it back on.
+			// The movie button is disabled while the video plays. An abort, an error, an unknown
+			// status or a result that is not OK in onActivityResult turns it back on.
 			my.startActivityForResult(intentVideo, FYBER_MOVIE_ADS_REQUEST_CODE);
 			my.setSharedPreferencesIsBool(KEY_IS_ENABLE_BUTTON_MOVIE_AD, false);
 		}else
@@ -766,12 +766,13 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 		if(!savePath.exists()){  
 			savePath.mkdir();  
 		}  
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(saveFile);
 			fos.write(data);  
 			fos.close();
 		} catch (Exception e) {
+			try { if (fos != null) fos.close(); } catch (Exception e2) {}
 			return uri;
 		}
 		uri = Uri.fromFile(saveFile);
@@ -976,7 +977,8 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
             }        	
         } else if ((resultCode != Activity.RESULT_OK) && (requestCode == FYBER_MOVIE_ADS_REQUEST_CODE)) {
         	my.setSharedPreferencesIsBool(KEY_IS_LOADED_PLAY_MOVIE_AD, false);
-        } else {
+        	my.setSharedPreferencesIsBool(KEY_IS_ENABLE_BUTTON_MOVIE_AD, true);
+        } else if (intentVideo == null) {
         	my.setSharedPreferencesIsBool(KEY_IS_LOADED_PLAY_MOVIE_AD, false);
         }
         
@@ -995,8 +997,13 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
  	       		// The bonus flag is cleared before the coins are added, so each time the flag is
  	       		// set it pays out GET_SHARE_BONUS_COIN once.
  	       		if(pref.getBoolean(KEY_IS_ALLOW_SHARE_BONUS, false)){
- 		            mediaPlayer = MediaPlayer.create( getApplicationContext(), R.raw.coin );
- 		            mediaPlayer.start();
+ 		            MediaPlayer coinPlayer = MediaPlayer.create( getApplicationContext(), R.raw.coin );
+ 		            coinPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+ 		            	public void onCompletion(MediaPlayer mp) {
+ 		            		mp.release();
+ 		            	}
+ 		            });
+ 		            coinPlayer.start();
     				setSharedPreferencesIsBool(KEY_IS_ALLOW_SHARE_BONUS, false);
     				setSharedPreferencesPlusCount(KEY_COIN_COUNT, GET_SHARE_BONUS_COIN);
     			showDialog(sContext.getString(R.string.get_coin_bonus));
