@@ -388,7 +388,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 				public void run() {
 					// The high score is kept as a string and must hold a plain integer.
 					// Long.parseLong throws NumberFormatException on text such as "12.0".
-					long bestScore =  Long.parseLong(sContext.getSharedPreferences("Cocos2dxPrefsFile", 0).getString(KEY_HIGH_SCORE, "0"));
+					long bestScore =  Long.parseLong(sContext.getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE).getString(KEY_HIGH_SCORE, "0"));
 					Games.Leaderboards.submitScore(mGameHelper.getApiClient(),sContext.getString(R.string.lb_id),bestScore);
 				}
 			});
