@@ -553,9 +553,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 
 			// Coin purchases still owned are consumed so they can be bought again. This path adds
 			// no coins.
-			Purchase purchase = inventory.getPurchase(PRODUCT_ID_COIN_1);
-
-			if (purchase != null) {
+			if (inventory.getPurchase(PRODUCT_ID_COIN_1) != null) {
 				mHelper.consumeAsync(inventory.getPurchase(PRODUCT_ID_COIN_1),
 						mConsumeFinishedListener);
 			}
@@ -738,10 +736,9 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	}
 	
 	private static byte[] readFileToByte(String filePath) throws Exception{  
-		FileInputStream fis = null;  
 		// The loop stops when read returns -1 at end of file.
 		byte b[] = new byte[1]; //每次读取1个字节的缓冲区
-		fis = new FileInputStream(filePath);  
+		FileInputStream fis = new FileInputStream(filePath);  
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 		while(fis.read(b) > 0){  
 			baos.write(b);  
@@ -753,11 +750,10 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	
 	private static Uri saveShareImageScreenshot(String imageFileName) {
 		byte[] data = null;
-		Uri uri = null;
 		try {
 			data = readFileToByte(imageFileName);
 		} catch (Exception e1) {
-			return uri;
+			return null;
 		}
 		File savePath = Environment.getExternalStoragePublicDirectory (     
 				Environment.DIRECTORY_PICTURES); 
@@ -773,10 +769,9 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 			fos.close();
 		} catch (Exception e) {
 			try { if (fos != null) fos.close(); } catch (Exception e2) {}
-			return uri;
+			return null;
 		}
-		uri = Uri.fromFile(saveFile);
-		return uri;
+		return Uri.fromFile(saveFile);
 	}
 	
 	/**
@@ -799,11 +794,10 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	private static Uri saveShareImage(String imageName) {
 		Uri uriSharePhoto = null;
 		if (imageName != null) {
-			Bitmap bmp = null;
 			// The drawable is found by name. A null bitmap makes this method return null.
 			int resID = sContext.getResources().getIdentifier(
 					imageName, "drawable", sContext.getPackageName());
-			bmp = BitmapFactory.decodeResource(sContext.getResources(),
+			Bitmap bmp = BitmapFactory.decodeResource(sContext.getResources(),
 					resID);
 			if (bmp != null) {
 				try {
@@ -883,8 +877,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 
 		// The notification id is the request code. With FLAG_UPDATE_CURRENT, scheduling the same
 		// id again replaces the message of the pending alarm instead of adding a second one.
-		PendingIntent sender = PendingIntent.getBroadcast(my, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(my, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -896,7 +889,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 		// empty store reads as "0"; adding 4000 writes "4000.0", and adding 15000 to that writes
 		// "19000.0".
 		float currentCount = 	Float.parseFloat(pref.getString(key, "0"));
-		currentCount += (float)plusCount;
+		currentCount += plusCount;
 
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, String.valueOf(currentCount));
