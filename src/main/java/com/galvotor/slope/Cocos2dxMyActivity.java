@@ -627,8 +627,6 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			// The consume result is not acted on.
 			if (mHelper == null) return;
-
-			result.isSuccess();
 		}
 	};
 
@@ -724,7 +722,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	}
 	
 	// 未インストールならマーケットを開いてfalseを返す
-	private static Boolean isInstalledApp(String appUrl){
+	private static boolean isInstalledApp(String appUrl){
 		PackageManager packageManager = sContext.getPackageManager();
 		try {
 			packageManager.getApplicationInfo(appUrl, PackageManager.GET_META_DATA);
