@@ -89,7 +89,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 	static final int REWARDED_VIDEO_REQUEST_CODE = 2;
 	static final int INTERSTITIAL_REQUEST_CODE = 3;
 	static final int FYBER_MOVIE_ADS_REQUEST_CODE = 1234;
-	static final int FYBER_INTERSTITIOAL_ADS_REQUEST_CODE = 5678;
+	static final int FYBER_INTERSTITIAL_ADS_REQUEST_CODE = 5678;
 	
 	public static Intent intentInterstitial = null;
 	public static Intent intentVideo = null;
@@ -371,7 +371,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 		{
 			// The interstitial intent is used once. Another requestInterstitial must deliver a new
 			// one before the next launch.
-			my.startActivityForResult(intentInterstitial, FYBER_INTERSTITIOAL_ADS_REQUEST_CODE);
+			my.startActivityForResult(intentInterstitial, FYBER_INTERSTITIAL_ADS_REQUEST_CODE);
 
 			my.setSharedPreferencesIsBool(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, false);
 			intentInterstitial = null;
@@ -922,7 +922,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
 
         // With RESULT_OK the result intent is expected to be non-null and to carry AD_STATUS,
         // because equals is called on that value.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == FYBER_INTERSTITIOAL_ADS_REQUEST_CODE)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == FYBER_INTERSTITIAL_ADS_REQUEST_CODE)) {
         	InterstitialAdCloseReason adStatus = (InterstitialAdCloseReason) data.getSerializableExtra("AD_STATUS");
         	Log.d("Fyber", "Interstitial closed with status - " + adStatus);
         	if (adStatus.equals(InterstitialAdCloseReason.ReasonError)) {
@@ -930,7 +930,7 @@ public abstract class Cocos2dxMyActivity extends Cocos2dxActivity
         		Log.e("Fyber", "Interstitial closed and error - " + error);
         	}
         	my.setSharedPreferencesIsBool(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, false);
-        } else if ((resultCode != Activity.RESULT_OK) && (requestCode == FYBER_INTERSTITIOAL_ADS_REQUEST_CODE)) {
+        } else if ((resultCode != Activity.RESULT_OK) && (requestCode == FYBER_INTERSTITIAL_ADS_REQUEST_CODE)) {
         	Log.d("Fyber", "Interstitial closed and error - ");
         	my.setSharedPreferencesIsBool(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, false);
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == FYBER_MOVIE_ADS_REQUEST_CODE)) {

@@ -238,13 +238,13 @@ public class Cocos2dxMyActivityTest {
 		assertTrue(prefs().getBoolean(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, false));
 		launchInterstitial();
 		IntentForResult ad = started(activity);
-		assertEquals(FYBER_INTERSTITIOAL_ADS_REQUEST_CODE, ad.requestCode);
+		assertEquals(FYBER_INTERSTITIAL_ADS_REQUEST_CODE, ad.requestCode);
 		assertEquals(AdFormat.INTERSTITIAL, AdFormat.fromIntent(ad.intent));
 		assertFalse(prefs().getBoolean(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, true));
 		launchInterstitial();
 		assertNull(started(activity));
 
-		activity.onActivityResult(FYBER_INTERSTITIOAL_ADS_REQUEST_CODE, Activity.RESULT_OK,
+		activity.onActivityResult(FYBER_INTERSTITIAL_ADS_REQUEST_CODE, Activity.RESULT_OK,
 				new Intent().putExtra("AD_STATUS", InterstitialAdCloseReason.ReasonUserClosedAd));
 		assertFalse(prefs().getBoolean(KEY_IS_LOADED_SHOW_INTERSTISIAL_AD, true));
 	}
